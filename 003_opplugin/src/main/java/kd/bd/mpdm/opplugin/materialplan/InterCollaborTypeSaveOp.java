@@ -1,0 +1,76 @@
+package kd.bd.mpdm.opplugin.materialplan;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
+
+/**
+ * 组织间协作类型 [保存] 校验
+ */
+public class InterCollaborTypeSaveOp extends AbstractOperationServicePlugIn {
+  /**
+   * Adds the fields the validator below reads; a field left out here is not loaded into the data
+   * entity when validation runs.
+   */
+  @Override
+  public void onPreparePropertys(PreparePropertysEventArgs preparepropertyseventargs) {
+    preparepropertyseventargs.getFieldKeys().add("type");
+    preparepropertyseventargs.getFieldKeys().add("createorg");
+    preparepropertyseventargs.getFieldKeys().add("product_org");
+    preparepropertyseventargs.getFieldKeys().add("supply_org");
+  }
+
+  @Override
+  public void onAddValidators(AddValidatorsEventArgs e) {
+    super.onAddValidators(e);
+    e.addValidator(new AbstractValidator() {
+      @Override
+      public void validate() {
+        // Each entity is checked on its own; errors are attached to that entity rather than
+        // thrown, so one bad entity does not stop the rest from being checked.
+        for (ExtendedDataEntity dynamicObject : this.getDataEntities()) {
+          DynamicObject baseData = dynamicObject.getDataEntity();
+          String type = baseData.getString("type");
+          DynamicObject createorg = baseData.getDynamicObject("createorg");
+          // With no creation org there is nothing to compare against, so the entity passes
+          // whatever its type.
+          if (createorg == null) {
+            continue;
+          }
+          // Type A needs a production org that differs from the creation org, and type B needs the
+          // same for the supply org. Any other type passes. Orgs are compared by id string.
+          if (StringUtils.equals(type, "A")) {
+            DynamicObject product_org = baseData.getDynamicObject("product_org");
+            if (product_org == null) {
+              this.addErrorMessage(dynamicObject,
+                  ResManager.loadKDString("类型=本组织计划，受托组织生产，生产组织不能为空。", "InterCollaborTypeSaveOp_1", "bd-mpdm-opplugin"));
+              continue;
+            }
+            if (StringUtils.equals(product_org.getString("id"), createorg.getString("id"))) {
+              this.addErrorMessage(dynamicObject,
+                  ResManager.loadKDString("类型=本组织计划，受托组织生产，生产组织不能等于创建组织。", "InterCollaborTypeSaveOp_2", "bd-mpdm-opplugin"));
+              continue;
+            }
+          } else if (StringUtils.equals(type, "B")) {
+            DynamicObject supply_org = baseData.getDynamicObject("supply_org");
+            if (supply_org == null) {
+              this.addErrorMessage(dynamicObject,
+                  ResManager.loadKDString("类型=本组织生产，受托组织供货，供货组织不能为空。", "InterCollaborTypeSaveOp_3", "bd-mpdm-opplugin"));
+              continue;
+            }
+            if (StringUtils.equals(supply_org.getString("id"), createorg.getString("id"))) {
+              this.addErrorMessage(dynamicObject,
+                  ResManager.loadKDString("类型=本组织生产，受托组织供货，供货组织不能等于创建组织。", "InterCollaborTypeSaveOp_4", "bd-mpdm-opplugin"));
+              continue;
+            }
+          }
+        }
+      }
+    });
+  }
+}
