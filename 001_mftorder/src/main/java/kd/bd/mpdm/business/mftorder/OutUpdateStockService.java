@@ -16,6 +16,7 @@ import java.util.Set;
 
 import kd.bd.mpdm.common.botp.BotpRowLinkUtils;
 import kd.bd.mpdm.common.mftorder.utils.MPDMMftGenStocksUtils;
+import kd.bd.mpdm.common.mftorder.utils.OrderOpUtils;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.OperateOption;
@@ -716,7 +717,7 @@ public class OutUpdateStockService {
         if (!saveOperate.isSuccess()) {
             // The stock bills are saved before anything else. If that save fails, nothing further
             // is written: no change logs, no feed bill updates, no row links.
-            throw new KDBizException(OrderMergeHelper.getOperationResultErrorInfos(saveOperate));
+            throw new KDBizException(OrderOpUtils.getErrDetail(saveOperate));
         }
         // 更新回填日志
         if (CollectionUtils.isNotEmpty(xStockLogList)) {

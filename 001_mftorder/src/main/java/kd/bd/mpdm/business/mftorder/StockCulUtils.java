@@ -221,7 +221,7 @@ public class StockCulUtils {
         OperationResult saveOperate = SaveServiceHelper.saveOperate(stockName, saveStock.toArray(new DynamicObject[saveStock.size()]), create);
         if (!saveOperate.isSuccess())
         {
-            String info = String.format(ResManager.loadKDString("操作失败,保存组件清单异常：","StockCulUtils_0","bd-mpdm-business", new Object[0]), OrderOpUtils.getErrDetail(saveOperate));
+            String info = String.format(ResManager.loadKDString("操作失败,保存组件清单异常：%s","StockCulUtils_0","bd-mpdm-business", new Object[0]), OrderOpUtils.getErrDetail(saveOperate));
             throw new KDBizException(new ErrorCode("AutoGenerateStock3", info), new Object[0]);
         }
         // Old stocks are saved with update, not a save operation, so this write runs no operation
