@@ -46,10 +46,6 @@ public class DynamicObject {
         return key.endsWith("_lk") ? getDynamicObjectCollection(key) : null;
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name.toLowerCase());
-    }
-
     public Iterable<String> propertyNames() {
         return values.keySet();
     }
