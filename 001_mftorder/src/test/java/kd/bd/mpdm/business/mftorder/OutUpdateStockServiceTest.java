@@ -115,6 +115,32 @@ class OutUpdateStockServiceTest {
     }
 
     @Test
+    void outsourcingFeedBillsUseTheOutsourcingBillsAndKeepRequestSources() {
+        DynamicObject updating = save(obj("mpdm_transactproduce", "isoffrequpdatestock", true));
+        DynamicObject omOrder = save(rows(obj("om_mftorder", "transactiontype", updating), "treeentryentity",
+            obj("treeentryentity", "id", 13L, "baseqty", 100)));
+        DynamicObject omStock = save(obj("om_mftstock", "billno", "OST-1", "org", org, "orderentryid", obj("om_mftorder_f7", "id", 13L),
+            "transactiontypeid", updating));
+        DynamicObject feed = feedBill("im_mdc_omfeedbill", feedRow("manubillid", omOrder.getPkValue(), "manuentryid", 13L,
+            "mainbillid", omStock.getPkValue(), "operationno", "20", "srcbillentity", "im_mdc_mftomreqapplybill", "srcbillentryid", 77L));
+
+        String log = logOf(() -> new OutUpdateStockService().updateStock(ids(feed), "im_mdc_omfeedbill"));
+        DynamicObject added = load("om_mftstock", omStock.getPkValue()).getDynamicObjectCollection("stockentry").get(0);
+        assertEquals("20", added.getString("oprno"));
+        assertEquals(1, find("om_xmfstockchangelog", "stockentryid", added.getPkValue()).length);
+        DynamicObject row = load("im_mdc_omfeedbill", feed.getPkValue()).getDynamicObjectCollection("billentry").get(0);
+        assertEquals(added.getLong("id"), row.getLong("mainbillentryid"));
+        assertEquals(77L, row.getLong("srcbillentryid"));
+        assertTrue(log.contains("\"modetype\":\"2\""), log);
+
+        new OutUpdateStockService().deleteStock(ids(feed), "im_mdc_omfeedbill");
+        row = load("im_mdc_omfeedbill", feed.getPkValue()).getDynamicObjectCollection("billentry").get(0);
+        assertTrue(load("om_mftstock", omStock.getPkValue()).getDynamicObjectCollection("stockentry").isEmpty());
+        assertEquals(0L, row.getLong("mainbillentryid"));
+        assertEquals(77L, row.getLong("srcbillentryid"));
+    }
+
+    @Test
     void updateStockSkipsRowsThatMayNotUpdateTheStock() {
         DynamicObject feed = feedBill(FEED, feedRow("isadd", false), feedRow("updatestockresult", "C"),
             feedRow("manubillid", find("pom_mftorder", "billno", "MO-2")[0].getPkValue()), feedRow("mainbillentryid", 5L));
