@@ -2,6 +2,7 @@ package kd.bd.mpdm.business.mftorder;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -394,11 +395,11 @@ public class StockCulUtils {
         // The set removes duplicate ids, since one order appears once for each of its entries in
         // newOrderMap.
         Set<Long> orderEntryIds = new HashSet<>(10);
-        String entityType = "pom_mftorder";
+        Set<String> entityTypes = new HashSet<>(2);
         for (Map.Entry<Object, DynamicObject> item : newOrderMap.entrySet()) {
             DynamicObject orderBill = item.getValue();
             if (null != orderBill) {
-                entityType = orderBill.getDataEntityType().getName();
+                entityTypes.add(orderBill.getDataEntityType().getName());
                 DynamicObjectCollection orderEntrys = orderBill.getDynamicObjectCollection("treeentryentity");
                 for (DynamicObject orderEntry : orderEntrys) {
                     if (null != orderEntry) {
@@ -407,10 +408,12 @@ public class StockCulUtils {
                 }
             }
         }
-        // One entity type is used for all ids: that of the last non-null order visited, or
-        // pom_mftorder when there is none.
-        DynamicObject[] manuBills = OrderCommonService.queryManuBills(orderEntryIds, entityType);
-        bookDateMap = OrderBookDateService.makeupOrgDates(orderEntryIds, manuBills);
+        // The ids are looked up under each entity type of the new orders, pom and om alike.
+        List<DynamicObject> manuBills = new ArrayList<>(16);
+        for (String entityType : entityTypes) {
+            manuBills.addAll(Arrays.asList(OrderCommonService.queryManuBills(orderEntryIds, entityType)));
+        }
+        bookDateMap = OrderBookDateService.makeupOrgDates(orderEntryIds, manuBills.toArray(new DynamicObject[0]));
         return bookDateMap;
     }
 

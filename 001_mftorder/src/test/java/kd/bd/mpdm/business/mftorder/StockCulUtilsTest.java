@@ -121,9 +121,15 @@ class StockCulUtilsTest {
     void splitLogRecordsTheSplitQuantitiesAndBookDates() {
         save(obj("bos_user", "id", 9L, "name", "Planner"));
         RequestContext.get().setCurrUserId(9L);
-        Date bookDate = new Date(System.currentTimeMillis() + 10 * DAY);
-        org.set("bookdate", bookDate);
+        org.set("bookdate", new Date(System.currentTimeMillis() + 10 * DAY));
         save(org);
+        Date invBookDate = new Date(System.currentTimeMillis() + 20 * DAY);
+        pomOrder.getDynamicObjectCollection("treeentryentity").get(0).set("inventoryorg", save(obj("bos_org", "bookdate", invBookDate)));
+        save(pomOrder);
+        Date omBookDate = new Date(System.currentTimeMillis() + 5 * DAY);
+        DynamicObject omOrg = save(obj("bos_org", "bookdate", omBookDate));
+        omOrder.set("org", omOrg);
+        save(omOrder);
         DynamicObject reason = obj("pom_splitreason", "id", 5L);
         Map<Object, Map<String, Object>> splitMap = new HashMap<>();
         splitMap.put(31L, Collections.singletonMap("splitreason", reason));
@@ -145,14 +151,15 @@ class StockCulUtilsTest {
         assertEquals(32L, lines.get(1).getLong("tomorderentryid"));
         assertNull(lines.get(1).get("torderentryid"));
         assertNull(lines.get(1).get("splitreason"));
-        assertEquals(bookDate, lines.get(0).getDate("beginbookdate"));
+        assertEquals(invBookDate, lines.get(0).getDate("beginbookdate"));
+        assertEquals(omBookDate, lines.get(1).getDate("beginbookdate"));
 
-        org.set("bookdate", new Date(0));
-        save(org);
+        omOrg.set("bookdate", new Date(0));
+        save(omOrg);
         DataStore.remove("pom_mftorder_splitlog", null);
         StockCulUtils.splitLog(oldEntries, newEntries, newOrders, oldOrders, null);
         DynamicObject later = onlyStock("pom_mftorder_splitlog", 21L);
-        assertEquals(later.getDate("createtime"), later.getDynamicObjectCollection("billentry").get(0).getDate("beginbookdate"));
+        assertEquals(later.getDate("createtime"), later.getDynamicObjectCollection("billentry").get(1).getDate("beginbookdate"));
 
         oldOrder.getDynamicObjectCollection("treeentryentity").get(0).set("taskstatus", "A");
         DataStore.remove("pom_mftorder_splitlog", null);
