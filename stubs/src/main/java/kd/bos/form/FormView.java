@@ -141,10 +141,17 @@ public class FormView {
         if (before.isCancel()) {
             return;
         }
-        OperationResult result = operations.getOrDefault(operateKey, OperationResult::new).get();
+        OperationResult result = operations.getOrDefault(operateKey, () -> notSetUp(operateKey)).get();
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterDoOperation(new AfterDoOperationEventArgs(operateKey, result));
         }
+    }
+
+    /** An operation the host did not set up on this form fails. */
+    private static OperationResult notSetUp(String operateKey) {
+        OperationResult result = new OperationResult();
+        result.addError("The operation " + operateKey + " is not set up on this form.");
+        return result;
     }
 
     public List<String> getInvokedOperations() {

@@ -57,7 +57,7 @@ class OpPluginTest {
         assertEquals(Collections.singletonList("类型=本组织生产，受托组织供货，供货组织不能等于创建组织。"), errors.get(bSameOrg));
         assertTrue(errors.get(aGood).isEmpty() && errors.get(other).isEmpty() && errors.get(noCreateOrg).isEmpty());
         assertNotNull(BusinessDataServiceHelper.loadSingle(aGood.getPkValue(), "t"));
-        assertNull(aNoOrg.getPkValue());
+        assertEquals(0L, aNoOrg.getPkValue());
     }
 
     private static DynamicObject feature(String number, String featureType) {
@@ -96,7 +96,7 @@ class OpPluginTest {
             OperationHost.run(new FeatureDefinitionSaveOp(), "save", textValues).get(textValues));
 
         DynamicObject otherValues = feature("other", "B");
-        rows(otherValues, "treeentryentity", obj("treeentryentity", "entryvalue", "Red"), obj("treeentryentity", "entryvalue", "red"));
+        rows(otherValues, "treeentryentity", obj("treeentryentity", "isdefaultvalue", true, "entryvalue", "Red"), obj("treeentryentity", "entryvalue", "red"));
         assertTrue(OperationHost.run(new FeatureDefinitionSaveOp(), "save", otherValues).get(otherValues).isEmpty());
     }
 

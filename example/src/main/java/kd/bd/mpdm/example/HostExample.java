@@ -134,6 +134,7 @@ public class HostExample {
         FormView create = view(createParameter, gantt, createPlugin);
         createPlugin.afterCreateNewData(new EventObject(create));
         System.out.println("VesionCreateEdit shows number " + create.getModel().getValue("versionno"));
+        create.setOperation("createversion", OperationResult::new); // no data side: the plug-in saves afterwards
         create.invokeOperation("createversion");
         System.out.println("VesionCreateEdit createversion returned " + create.getReturnedData() + ", closed " + create.isClosed());
 

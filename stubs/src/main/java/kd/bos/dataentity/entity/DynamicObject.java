@@ -24,8 +24,10 @@ public class DynamicObject {
         return type;
     }
 
+    /** A missing id reads as 0, like any other missing number. */
     public Object getPkValue() {
-        return get("id");
+        Object id = get("id");
+        return id == null ? 0L : id;
     }
 
     public void set(String name, Object value) {

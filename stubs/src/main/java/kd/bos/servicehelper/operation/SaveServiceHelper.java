@@ -33,7 +33,7 @@ public class SaveServiceHelper {
             }
             Object id = object.getPkValue();
             boolean takenInStore = DataStore.find(entityNumber, new QFilter("billno", "=", billNo).toArray()).stream()
-                .anyMatch(stored -> id == null || !String.valueOf(id).equals(String.valueOf(stored.getPkValue())));
+                .anyMatch(stored -> object.getLong("id") == 0L || !String.valueOf(id).equals(String.valueOf(stored.getPkValue())));
             if (takenInStore || numbers.put(billNo, object) != null) {
                 result.addError(String.format("%s: the number %s already exists.", entityNumber, billNo));
             }

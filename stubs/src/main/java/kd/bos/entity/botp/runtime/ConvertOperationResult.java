@@ -23,7 +23,7 @@ public class ConvertOperationResult extends OperationResult {
         for (DynamicObject target : targets) {
             for (String name : target.propertyNames()) {
                 DynamicObject ref = target.getDynamicObject(name);
-                if (ref != null && ref.getPkValue() != null) {
+                if (ref != null && ref.getLong("id") != 0L) {
                     DynamicObject loaded = loader.apply(new Object[] {ref.getPkValue()}, ref.getDataEntityType()).get(ref.getPkValue());
                     if (loaded != null) {
                         target.set(name, loaded);

@@ -229,6 +229,8 @@ class VersionFormsTest {
         view.addControl(new BasedataEdit("versiontype", "mpdm_gantt_versiontype"));
         view.addControl(new BasedataEdit("version", "mpdm_gantt_version"));
         view.addControl(new Control("btnok"));
+        // As the host sets it up: createversion has no data side; the plug-in saves afterwards.
+        view.setOperation("createversion", OperationResult::new);
         view.addPlugin(plugin);
         plugin.registerListener(new EventObject(view));
         plugin.afterCreateNewData(new EventObject(view));
