@@ -128,8 +128,10 @@ class OpPluginTest {
         assertTrue(errors.get(distinct).isEmpty());
 
         DynamicObject empty = obj("mat", "number", "M5");
-        assertEquals(Collections.singletonList("配置矩阵[M5]的【特征】或【配置矩阵】不能为空。"),
-            OperationHost.run(new ConfigmatrixOp(), "submit", empty).get(empty));
+        DynamicObject alsoEmpty = obj("mat", "number", "M6");
+        Map<DynamicObject, List<String>> submitted = OperationHost.run(new ConfigmatrixOp(), "submit", empty, alsoEmpty);
+        assertEquals(Collections.singletonList("配置矩阵[M5]的【特征】或【配置矩阵】不能为空。"), submitted.get(empty));
+        assertEquals(Collections.singletonList("配置矩阵[M6]的【特征】或【配置矩阵】不能为空。"), submitted.get(alsoEmpty));
         assertTrue(OperationHost.run(new ConfigmatrixOp(), "save", empty).get(empty).isEmpty());
         assertTrue(OperationHost.run(new ConfigmatrixOp(), "audit", noKey).get(noKey).isEmpty());
     }

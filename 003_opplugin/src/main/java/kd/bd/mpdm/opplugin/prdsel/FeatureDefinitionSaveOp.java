@@ -14,6 +14,8 @@ public class FeatureDefinitionSaveOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("pid");
         e.getFieldKeys().add("isdefaultvalue");
         e.getFieldKeys().add("number");
+        e.getFieldKeys().add("featuretype");
+        e.getFieldKeys().add("treeentryentity.entryvalue");
         e.getFieldKeys().add("configentity.featurerule");
         e.getFieldKeys().add("configentity.seq");
         e.getFieldKeys().add("treeentryentity.entryconfigrule");

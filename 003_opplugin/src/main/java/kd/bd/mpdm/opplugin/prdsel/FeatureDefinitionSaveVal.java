@@ -14,7 +14,7 @@ import kd.bos.entity.validate.AbstractValidator;
 
 /**
  * Save validator for feature definitions. It checks the code format and duplicate rules on every
- * entity, then checks the single default row and unique values on the first entity.
+ * entity, then checks the single default row and unique values on every entity.
  */
 public class FeatureDefinitionSaveVal extends AbstractValidator {
 
@@ -25,28 +25,29 @@ public class FeatureDefinitionSaveVal extends AbstractValidator {
             return;
         }
 
-        // Format and rule checks cover all entities; the default-row and uniqueness checks below
-        // read only the first entity's entries.
         featureSaveValidate(dataEntities);
 
-        DynamicObjectCollection collection = dataEntities[0].getDataEntity().getDynamicObjectCollection("treeentryentity");
-        ArrayList<Long> list = new ArrayList<>(10);
-        // 校验同一层级的特征值最多只有一条设置为首选
-        for (DynamicObject entryObj : collection) {
-            // The loop stops at the second row marked default, so at most one error is added.
-            boolean isDefualt = entryObj.getBoolean("isdefaultvalue");
-            if (isDefualt) {
-                list.add(Long.parseLong(entryObj.getPkValue().toString()));
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            DynamicObjectCollection collection = dataEntity.getDataEntity().getDynamicObjectCollection("treeentryentity");
+            ArrayList<Long> list = new ArrayList<>(10);
+            // 校验同一层级的特征值最多只有一条设置为首选
+            for (DynamicObject entryObj : collection) {
+                // The loop stops at the second row marked default, so at most one error is added
+                // and the entity's uniqueness check is skipped.
+                boolean isDefualt = entryObj.getBoolean("isdefaultvalue");
+                if (isDefualt) {
+                    list.add(Long.parseLong(entryObj.getPkValue().toString()));
+                }
+                if (list.size() > 1) {
+                    addErrorMessage(dataEntity, ResManager.loadKDString("同一层级的特征值仅允许一行分录设置为首选。", "FeatureDefinitionSaveVal_0", "bd-mpdm-opplugin"));
+                    break;
+                }
             }
-            if (list.size() > 1) {
-                addErrorMessage(dataEntities[0], ResManager.loadKDString("同一层级的特征值仅允许一行分录设置为首选。", "FeatureDefinitionSaveVal_0", "bd-mpdm-opplugin"));
-                return;
-            }
-        }
 
-        if (!uniquenessVal(dataEntities[0])) {
-            addErrorMessage(dataEntities[0],
-                    ResManager.loadKDString("特征值应该唯一(不区分大小写)。", "FeatureDefinitionSaveVal_1", "bd-mpdm-opplugin"));
+            if (list.size() <= 1 && !uniquenessVal(dataEntity)) {
+                addErrorMessage(dataEntity,
+                        ResManager.loadKDString("特征值应该唯一(不区分大小写)。", "FeatureDefinitionSaveVal_1", "bd-mpdm-opplugin"));
+            }
         }
 
     }

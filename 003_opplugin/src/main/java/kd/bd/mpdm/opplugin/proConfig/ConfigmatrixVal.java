@@ -73,7 +73,6 @@ public class ConfigmatrixVal extends AbstractValidator {
                 addErrorMessage(dataEntities[i],
                         String.format(ResManager.loadKDString("配置矩阵[%1$s]的【特征】或【配置矩阵】不能为空。",
                         "ConfigmatrixVal_3", "bd-mpdm-opplugin"), number));
-                break;
             }
         }
     }

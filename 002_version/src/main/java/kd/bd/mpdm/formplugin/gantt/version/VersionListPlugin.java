@@ -126,7 +126,8 @@ public class VersionListPlugin extends AbstractListPlugin {
     /**
      * Deleting takes two passes. The first pass has no "deleteSure" flag, so it shows a Yes/No
      * prompt and cancels. confirmCallBack then sets the flag and runs "deleteversion" again, and
-     * the second pass goes through. The prompt names only the first selected row.
+     * the second pass goes through. The prompt names only the first selected row; with no row
+     * selected the user gets a tip and nothing runs.
      */
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
@@ -138,6 +139,11 @@ public class VersionListPlugin extends AbstractListPlugin {
         if("deleteversion".equals(operateKey)) {
             String deleteSure = this.getPageCache().get("deleteSure");
             if (StringUtils.isBlank(deleteSure)) {
+                if (selectedRows.isEmpty()) {
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择要删除的版本。","VersionListPlugin_6", "bd-mpdm-gantt", new Object[0]));
+                    args.setCancel(true);
+                    return;
+                }
                 ListSelectedRow listSelectedRow = selectedRows.get(0);
                 String versionNumber = listSelectedRow.getNumber();
                 ConfirmCallBackListener confirmCallBacks =

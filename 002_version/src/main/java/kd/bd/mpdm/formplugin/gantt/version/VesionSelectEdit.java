@@ -7,6 +7,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
@@ -96,12 +97,17 @@ public class VesionSelectEdit extends AbstractFormPlugin implements BeforeF7Sele
             Map<String, Object> map = new HashMap<>(2);
             DynamicObject versionType = (DynamicObject)this.getModel().getValue(VERSIONTYPE);
             DynamicObject version = (DynamicObject)this.getModel().getValue(VERSION);
-            // Both fields are read without null checks, so a version and a type must be chosen
-            // before OK. The parent receives the keys "version", "versionNumber" and
-            // "versionTypePage".
+            // Without a version the user gets a tip and the form stays open. With the type left
+            // empty, the page comes from the version's own type. The parent receives the keys
+            // "version", "versionNumber" and "versionTypePage".
+            if (Objects.isNull(version)) {
+                this.getView().showTipNotification(ResManager.loadKDString("请选择版本。", "VesionSelectEdit_0", "bd-mpdm-gantt", new Object[0]));
+                return;
+            }
             map.put(VERSION, version.getLong("id"));
             map.put(VERSION + "Number", version.getString("number"));
-            map.put("versionTypePage", versionType.getString("versionpage.number"));
+            map.put("versionTypePage", Objects.isNull(versionType) ? version.getString("versiontype.versionpage.number")
+                : versionType.getString("versionpage.number"));
             this.getView().returnDataToParent(map);
             this.getView().close();
         }

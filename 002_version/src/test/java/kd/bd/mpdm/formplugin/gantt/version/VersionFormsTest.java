@@ -194,6 +194,11 @@ class VersionFormsTest {
 
         view.invokeOperation("deleteversion");
         assertEquals(2, view.getConfirms().size());
+
+        ((BillList) view.getControl("billlistap")).getSelectedRows().clear();
+        view.invokeOperation("deleteversion");
+        assertEquals(Arrays.asList("请选择要删除的版本。"), view.getTips());
+        assertEquals(2, view.getConfirms().size());
     }
 
     @Test
@@ -309,5 +314,17 @@ class VersionFormsTest {
         assertEquals("H1", returned.get("versionNumber"));
         assertEquals("pmpd_history_list", returned.get("versionTypePage"));
         assertTrue(view.isClosed());
+
+        FormView noType = editView(new VesionSelectEdit(), null);
+        noType.getModel().setValue("versiontype", null);
+        noType.getModel().setValue("version", version("H1").getPkValue());
+        noType.getControl("btnok").click();
+        assertEquals("pmpd_history_list", ((Map<?, ?>) noType.getReturnedData()).get("versionTypePage"));
+        FormView noVersion = editView(new VesionSelectEdit(), null);
+        noVersion.getModel().setValue("version", null);
+        noVersion.getControl("btnok").click();
+        assertEquals(Arrays.asList("请选择版本。"), noVersion.getTips());
+        assertNull(noVersion.getReturnedData());
+        assertFalse(noVersion.isClosed());
     }
 }
