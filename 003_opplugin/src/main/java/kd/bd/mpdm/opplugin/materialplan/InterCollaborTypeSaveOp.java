@@ -18,11 +18,11 @@ public class InterCollaborTypeSaveOp extends AbstractOperationServicePlugIn {
    * entity when validation runs.
    */
   @Override
-  public void onPreparePropertys(PreparePropertysEventArgs preparepropertyseventargs) {
-    preparepropertyseventargs.getFieldKeys().add("type");
-    preparepropertyseventargs.getFieldKeys().add("createorg");
-    preparepropertyseventargs.getFieldKeys().add("product_org");
-    preparepropertyseventargs.getFieldKeys().add("supply_org");
+  public void onPreparePropertys(PreparePropertysEventArgs e) {
+    e.getFieldKeys().add("type");
+    e.getFieldKeys().add("createorg");
+    e.getFieldKeys().add("product_org");
+    e.getFieldKeys().add("supply_org");
   }
 
   @Override
@@ -33,8 +33,8 @@ public class InterCollaborTypeSaveOp extends AbstractOperationServicePlugIn {
       public void validate() {
         // Each entity is checked on its own; errors are attached to that entity rather than
         // thrown, so one bad entity does not stop the rest from being checked.
-        for (ExtendedDataEntity dynamicObject : this.getDataEntities()) {
-          DynamicObject baseData = dynamicObject.getDataEntity();
+        for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
+          DynamicObject baseData = dataEntity.getDataEntity();
           String type = baseData.getString("type");
           DynamicObject createorg = baseData.getDynamicObject("createorg");
           // With no creation org there is nothing to compare against, so the entity passes
@@ -45,26 +45,26 @@ public class InterCollaborTypeSaveOp extends AbstractOperationServicePlugIn {
           // Type A needs a production org that differs from the creation org, and type B needs the
           // same for the supply org. Any other type passes. Orgs are compared by id string.
           if (StringUtils.equals(type, "A")) {
-            DynamicObject product_org = baseData.getDynamicObject("product_org");
-            if (product_org == null) {
-              this.addErrorMessage(dynamicObject,
+            DynamicObject productOrg = baseData.getDynamicObject("product_org");
+            if (productOrg == null) {
+              this.addErrorMessage(dataEntity,
                   ResManager.loadKDString("类型=本组织计划，受托组织生产，生产组织不能为空。", "InterCollaborTypeSaveOp_1", "bd-mpdm-opplugin"));
               continue;
             }
-            if (StringUtils.equals(product_org.getString("id"), createorg.getString("id"))) {
-              this.addErrorMessage(dynamicObject,
+            if (StringUtils.equals(productOrg.getString("id"), createorg.getString("id"))) {
+              this.addErrorMessage(dataEntity,
                   ResManager.loadKDString("类型=本组织计划，受托组织生产，生产组织不能等于创建组织。", "InterCollaborTypeSaveOp_2", "bd-mpdm-opplugin"));
               continue;
             }
           } else if (StringUtils.equals(type, "B")) {
-            DynamicObject supply_org = baseData.getDynamicObject("supply_org");
-            if (supply_org == null) {
-              this.addErrorMessage(dynamicObject,
+            DynamicObject supplyOrg = baseData.getDynamicObject("supply_org");
+            if (supplyOrg == null) {
+              this.addErrorMessage(dataEntity,
                   ResManager.loadKDString("类型=本组织生产，受托组织供货，供货组织不能为空。", "InterCollaborTypeSaveOp_3", "bd-mpdm-opplugin"));
               continue;
             }
-            if (StringUtils.equals(supply_org.getString("id"), createorg.getString("id"))) {
-              this.addErrorMessage(dynamicObject,
+            if (StringUtils.equals(supplyOrg.getString("id"), createorg.getString("id"))) {
+              this.addErrorMessage(dataEntity,
                   ResManager.loadKDString("类型=本组织生产，受托组织供货，供货组织不能等于创建组织。", "InterCollaborTypeSaveOp_4", "bd-mpdm-opplugin"));
               continue;
             }

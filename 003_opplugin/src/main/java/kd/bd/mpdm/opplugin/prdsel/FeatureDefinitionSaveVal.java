@@ -34,8 +34,8 @@ public class FeatureDefinitionSaveVal extends AbstractValidator {
             for (DynamicObject entryObj : collection) {
                 // The loop stops at the second row marked default, so at most one error is added
                 // and the entity's uniqueness check is skipped.
-                boolean isDefualt = entryObj.getBoolean("isdefaultvalue");
-                if (isDefualt) {
+                boolean isDefault = entryObj.getBoolean("isdefaultvalue");
+                if (isDefault) {
                     list.add(Long.parseLong(entryObj.getPkValue().toString()));
                 }
                 if (list.size() > 1) {
@@ -77,10 +77,10 @@ public class FeatureDefinitionSaveVal extends AbstractValidator {
             // 2.配置规则不能重复
             // 特征规则配置
             DynamicObjectCollection configEntryDOC = dataEntity.getDynamicObjectCollection("configentity");
-            configEntryValidata(dataEntities[i], configEntryDOC,"featurerule");
+            configEntryValidate(dataEntities[i], configEntryDOC,"featurerule");
             // 特征值配置
             DynamicObjectCollection treeEntryDOC = dataEntity.getDynamicObjectCollection("treeentryentity");
-            configEntryValidata(dataEntities[i], treeEntryDOC,"entryconfigrule");
+            configEntryValidate(dataEntities[i], treeEntryDOC,"entryconfigrule");
         }
     }
 
@@ -89,7 +89,7 @@ public class FeatureDefinitionSaveVal extends AbstractValidator {
      * repeating row's seq, so a rule used three times gives two errors. Rows without a rule are
      * ignored.
      */
-    private void configEntryValidata(ExtendedDataEntity dataEntity, DynamicObjectCollection configEntryDOC,String fieldName) {
+    private void configEntryValidate(ExtendedDataEntity dataEntity, DynamicObjectCollection configEntryDOC,String fieldName) {
         if (configEntryDOC == null) {
             return;
         }
@@ -138,17 +138,17 @@ public class FeatureDefinitionSaveVal extends AbstractValidator {
     /**
      * 特征值唯一性（不区分大小写）校验
      *
-     * @param dataEntitie 业务数据
+     * @param dataEntity 业务数据
      */
-    private boolean uniquenessVal(ExtendedDataEntity dataEntitie) {
+    private boolean uniquenessVal(ExtendedDataEntity dataEntity) {
         // Returns false at the first repeated value. For text features (type "A") values compare
         // lowercased, so "Red" and "red" clash; other types compare raw values. Nulls count as
         // well, so two empty rows clash.
         boolean flag = true;
         // 特征值分录
-        DynamicObjectCollection collection = dataEntitie.getDataEntity().getDynamicObjectCollection("treeentryentity");
+        DynamicObjectCollection collection = dataEntity.getDataEntity().getDynamicObjectCollection("treeentryentity");
         // 特征类型
-        String featureType = dataEntitie.getDataEntity().getString("featuretype");
+        String featureType = dataEntity.getDataEntity().getString("featuretype");
         if (collection == null || collection.isEmpty()) {
             return flag;
         }

@@ -18,7 +18,7 @@ public class ConfigmatrixOp extends AbstractOperationServicePlugIn {
     private static final String ENTRY_MATRIX_COLUMNNAME = "matrixentry.columnname";
     /**
      * Keys are entry-qualified ("entry.field") so the entry rows load with these columns.
-     * ConfigmatrixVal reads them by short name, so both lists must change together.
+     * ConfigmatrixVal reads the ones it checks by short name, so both lists must change together.
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {

@@ -23,9 +23,7 @@ public class ConfigmatrixVal extends AbstractValidator {
     private static final String NUMBER = "number";
     private static final String ENTRY_ENTRYKEY = "entrykey";
     private static final String ENTRY_MATRIX_GROUP = "group";
-    private static final String ENTRY_MATRIX_FEATURVALUEID = "featurevalueid";
     private static final String ENTRY_MATRIX_FEATURVALUE = "featurevalue";
-    private static final String ENTRY_MATRIX_FEATURNAME = "featurevaluename";
     private static final String ENTRY_MATRIX_FEATURCOLID = "featurecolumnid";
     private static final String ENTRY_MATRIX_COLUMNNAME = "columnname";
     @Override
@@ -144,16 +142,12 @@ public class ConfigmatrixVal extends AbstractValidator {
                 featureType = featureColumDO.getString("featuretype");
             }
 
-            // 特征值id
-            Long.valueOf(matrixEntryDO.getLong(ENTRY_MATRIX_FEATURVALUEID));
             // 特征值值
             String featureValue = matrixEntryDO.getString(ENTRY_MATRIX_FEATURVALUE);
             // 文本型不区分大小写 转化为小写
             if(StringUtils.equals("A",featureType) && StringUtils.isNotEmpty(featureValue)){
                 featureValue = featureValue.toLowerCase();
             }
-            // 特征值名称
-            matrixEntryDO.getString(ENTRY_MATRIX_FEATURNAME);
             // 所属列
             String featureColumn = matrixEntryDO.getString(ENTRY_MATRIX_COLUMNNAME);
 
@@ -196,11 +190,11 @@ public class ConfigmatrixVal extends AbstractValidator {
 
         // A missing or empty feature entry passes. Otherwise at least one non-null row must be
         // flagged as a key feature.
-        boolean falg = true;
+        boolean flag = true;
         if (featureEntryDOC == null) {
-            return falg;
+            return flag;
         } else if (featureEntryDOC.isEmpty()) {
-            return falg;
+            return flag;
         }
         // 是否关键特征
         boolean entryKey;
@@ -218,9 +212,9 @@ public class ConfigmatrixVal extends AbstractValidator {
             addErrorMessage(dataEntity,
                     String.format(ResManager.loadKDString("配置矩阵[%1$s]的特征中至少有一个关键特征。",
                             "ConfigmatrixVal_0", "bd-mpdm-opplugin"), number));
-            falg = false;
+            flag = false;
         }
-        return falg;
+        return flag;
     }
 
 }
