@@ -105,8 +105,8 @@ public class VersionListPlugin extends AbstractListPlugin {
         if (Objects.nonNull(openByF7)) {
             return;
         }
-        BillList rowData = (BillList) args.getHyperLinkClickEvent().getSource();
-        ListSelectedRow currSelectRow = rowData.getCurrentSelectedRowInfo();
+        BillList billList = (BillList) args.getHyperLinkClickEvent().getSource();
+        ListSelectedRow currSelectRow = billList.getCurrentSelectedRowInfo();
         Long versionId = (Long) currSelectRow.getPrimaryKeyValue();
         // The page to open comes from the version type's configured version page. If that page is
         // blank, the user gets a tip and nothing opens.

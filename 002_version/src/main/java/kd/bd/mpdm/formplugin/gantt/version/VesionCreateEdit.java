@@ -47,7 +47,7 @@ public class VesionCreateEdit extends AbstractFormPlugin implements BeforeF7Sele
         Boolean onlyOneType =
                 (Boolean)this.getView().getFormShowParameter().getCustomParam("onlyonetype");
         if (onlyOneType != null && onlyOneType) {
-            this.getView().setVisible(Boolean.FALSE, new String[] {"versiontype"});
+            this.getView().setVisible(Boolean.FALSE, new String[] {VERSIONTYPE});
         }
         Object entity = this.getView().getFormShowParameter().getCustomParam("entity");
         // The default type must be flagged default, enabled, in status C and owned by the page

@@ -47,7 +47,7 @@ public class VesionSelectEdit extends AbstractFormPlugin implements BeforeF7Sele
         Boolean onlyOneType =
             (Boolean)this.getView().getFormShowParameter().getCustomParam("onlyonetype");
         if (onlyOneType != null && onlyOneType) {
-            this.getView().setVisible(Boolean.FALSE, new String[] {"versiontype"});
+            this.getView().setVisible(Boolean.FALSE, new String[] {VERSIONTYPE});
         }
         Object entity = this.getView().getFormShowParameter().getCustomParam("entity");
 
@@ -67,8 +67,8 @@ public class VesionSelectEdit extends AbstractFormPlugin implements BeforeF7Sele
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {
-        String fileName = event.getProperty().getName();
-        if (VERSION.equals(fileName)) {
+        String fieldName = event.getProperty().getName();
+        if (VERSION.equals(fieldName)) {
             DynamicObject versionType = (DynamicObject)this.getModel().getValue(VERSIONTYPE);
             ListShowParameter listShowParameter = (ListShowParameter)event.getFormShowParameter();
             // This flag makes VersionListPlugin ignore hyperlink clicks inside the picker, so
@@ -79,7 +79,7 @@ public class VesionSelectEdit extends AbstractFormPlugin implements BeforeF7Sele
                 listShowParameter.getListFilterParameter().getQFilters().add(
                     new QFilter("versiontype", QCP.equals, versionType.getLong("id")));
             }
-        } else if (VERSIONTYPE.equals(fileName)) {
+        } else if (VERSIONTYPE.equals(fieldName)) {
             Object entity = this.getView().getFormShowParameter().getCustomParam("entity");
             ListShowParameter listShowParameter = (ListShowParameter)event.getFormShowParameter();
             listShowParameter.getListFilterParameter().getQFilters()
