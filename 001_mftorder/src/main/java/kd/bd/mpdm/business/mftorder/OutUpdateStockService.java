@@ -3,6 +3,7 @@ package kd.bd.mpdm.business.mftorder;
 import com.alibaba.fastjson.JSON;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -223,7 +224,6 @@ public class OutUpdateStockService {
             DynamicObjectCollection billEntrys = outBill.getDynamicObjectCollection(outEntryEntity);
             for (DynamicObject billEntry : billEntrys) {
                 long stockentryid = billEntry.getLong("stockentryid");
-                billEntry.getLong("mainbillid");
                 String materialreplace = billEntry.getString("materialreplace");
                 // Only rows that name a replacement and point at a stock entry are handled. When
                 // two rows point at the same entry, the later row's bill and row are used for the
@@ -236,9 +236,9 @@ public class OutUpdateStockService {
             }
         }
         // 2 查询对应的组件清单分录
-        QFilter stockQfiter = new QFilter("stockentry.id", "in", needUpdateStockEntryIdSet);
+        QFilter stockQFilter = new QFilter("stockentry.id", "in", needUpdateStockEntryIdSet);
         DynamicObject[] stockBills = BusinessDataServiceHelper.load(stockEntity, getStockSelectProperties(),
-            stockQfiter.toArray());
+            stockQFilter.toArray());
         List<DynamicObject> updateStockBills=new ArrayList<>(16);
         Set<Long> needStockLogSet=new HashSet<>(16);
         Map<Long, String> stockBillEntryIdAndOldIssueMode=new HashMap<>(16);
@@ -297,9 +297,7 @@ public class OutUpdateStockService {
      * @param feedBill     补料单
      */
     private DynamicObject insertXmftOrderLogByReplace(DynamicObject stockentry, DynamicObject feedBillEntry, DynamicObject stockBill, DynamicObject feedBill, String oldIssueMode) {
-        DynamicObject xmftstocklog = BusinessDataServiceHelper.newDynamicObject(xstocklogEntity);
-        xmftstocklog = dealXMftOrderChangeLogByReplace(xmftstocklog, stockentry, stockBill, feedBillEntry, feedBill, oldIssueMode);
-        return xmftstocklog;
+        return dealXMftOrderChangeLogByReplace(BusinessDataServiceHelper.newDynamicObject(xstocklogEntity), stockentry, stockBill, feedBillEntry, feedBill, oldIssueMode);
     }
 
     /**
@@ -385,7 +383,6 @@ public class OutUpdateStockService {
         //货位
         addNew.set("location", addNewEntryValue(stockentry.get("location"), "location", precision));
         addNew.set("outorgunitid", addNewEntryValue(stockentry.get("outorgunitid"), "outorgunitid", precision));
-        addNew.set("outwarehouseid", addNewEntryValue(stockentry.get("outwarehouseid"), "outwarehouseid", precision));
         addNew.set("outwarehouseid", addNewEntryValue(stockentry.get("outwarehouseid"), "outwarehouseid", precision));
         addNew.set("outlocation", addNewEntryValue(stockentry.get("outlocation"), "outlocation", precision));
         //领料方式
@@ -509,8 +506,7 @@ public class OutUpdateStockService {
         ORM orm = ORM.create();
         // IDs are generated for the entry table of the given stock entity, so they are valid
         // primary keys for new stock entries.
-        long[] ids = orm.genLongIds(billName + "." + stockEntryEntity, size);
-        return ids;
+        return orm.genLongIds(billName + "." + stockEntryEntity, size);
     }
 
     /**
@@ -737,9 +733,7 @@ public class OutUpdateStockService {
      * 生成生产领料清单变更日志
      */
     private DynamicObject insertXmftOrderLog(DynamicObject stockentry, DynamicObject row, DynamicObject stockDym, DynamicObject feedBill) {
-        DynamicObject xmftstocklog = BusinessDataServiceHelper.newDynamicObject(xstocklogEntity);
-        xmftstocklog = dealXMftOrderChangeLog(xmftstocklog, stockentry, stockDym, row, feedBill);
-        return xmftstocklog;
+        return dealXMftOrderChangeLog(BusinessDataServiceHelper.newDynamicObject(xstocklogEntity), stockentry, stockDym, row, feedBill);
     }
 
     /**
@@ -815,7 +809,6 @@ public class OutUpdateStockService {
         addNew.set("location", addNewEntryValue(stockentry.get("location"), "location", precision));
         addNew.set("outorgunitid", addNewEntryValue(stockentry.get("outorgunitid"), "outorgunitid", precision));
         addNew.set("outwarehouseid", addNewEntryValue(stockentry.get("outwarehouseid"), "outwarehouseid", precision));
-        addNew.set("outwarehouseid", addNewEntryValue(stockentry.get("outwarehouseid"), "outwarehouseid", precision));
         addNew.set("outlocation", addNewEntryValue(stockentry.get("outlocation"), "outlocation", precision));
         addNew.set("issuemode", addNewEntryValue(stockentry.get("issuemode"), "issuemode", precision));
         addNew.set("isbackflush", addNewEntryValue(stockentry.get("isbackflush"), "isbackflush", precision));
@@ -870,15 +863,14 @@ public class OutUpdateStockService {
                 // as "5"; 100 prints as "100", because toPlainString avoids the exponent.
                 newValueString = ((BigDecimal)newValue).stripTrailingZeros().toPlainString();
             } else if (newValue instanceof BigDecimal) {
-                // The scale is capped at the unit precision and rounded half up (mode 4). With
+                // The scale is capped at the unit precision and rounded half up. With
                 // precision 4, 12.345678 becomes 12.3457, while 1.25 keeps scale 2. A negative
                 // scale survives: 1E+3 has scale -3 and prints as "1E+3".
                 int scale = ((BigDecimal)newValue).scale();
                 int scalePrecision = scale > precision ? precision : scale;
-                BigDecimal newValueBigDecimal = ((BigDecimal)newValue).setScale(scalePrecision, 4);
+                BigDecimal newValueBigDecimal = ((BigDecimal)newValue).setScale(scalePrecision, RoundingMode.HALF_UP);
                 newValueString = newValueBigDecimal.toEngineeringString();
             } else {
-                String s = "";
                 newValueString = newValue.toString();
             }
         }
@@ -1049,7 +1041,7 @@ public class OutUpdateStockService {
         stockEntry.set("sourcetype", "D");
         stockEntry.set("oprworkcenter", addStockEntry.get("oprworkcenter"));
         //标准用量公式
-        BigDecimal standqty = MPDMMftGenStocksUtils.calculateStandQty(unit, qtytype, useratio.divide(new BigDecimal("100"), 4, 4), orderQty, qtynumerator, qtydenominator);
+        BigDecimal standqty = MPDMMftGenStocksUtils.calculateStandQty(unit, qtytype, useratio.divide(new BigDecimal("100"), 4, RoundingMode.HALF_UP), orderQty, qtynumerator, qtydenominator);
         stockEntry.set("standqty", standqty);
 
         // scraprate and fixscrap are read back from the new entry without being set here, so the
@@ -1064,9 +1056,9 @@ public class OutUpdateStockService {
         stockEntry.set("demandqty", demandqty);
 
         //超发上限=需求数量*（1+超发上限百分比）
-        stockEntry.set("extraratioqty", stockEntry.getBigDecimal("demandqty").multiply(BigDecimal.ONE.add(stockEntry.getBigDecimal("issinhighlimit").divide(BigDecimal.valueOf(100L), 4, 4))));
+        stockEntry.set("extraratioqty", stockEntry.getBigDecimal("demandqty").multiply(BigDecimal.ONE.add(stockEntry.getBigDecimal("issinhighlimit").divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_UP))));
         //短发下限=需求数量*（1-短发下限百分比）
-        stockEntry.set("lackraitioqty", stockEntry.getBigDecimal("demandqty").multiply(BigDecimal.ONE.subtract(stockEntry.getBigDecimal("issinlowlimit").divide(BigDecimal.valueOf(100L), 4, 4))));
+        stockEntry.set("lackraitioqty", stockEntry.getBigDecimal("demandqty").multiply(BigDecimal.ONE.subtract(stockEntry.getBigDecimal("issinlowlimit").divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_UP))));
 
         // These helpers receive the whole entry. They run after the quantities above are set, so
         // moving them earlier would give them an entry without those values.
@@ -1132,7 +1124,7 @@ public class OutUpdateStockService {
                 for (DynamicObject eColRow : entryCol) {
                     boolean isUpdateStock = false;
                     // 新增的标志
-                    Boolean isadd = eColRow.getBoolean("isadd");
+                    boolean isadd = eColRow.getBoolean("isadd");
                     //获取生产订单的业务类型
                     long manubillid = eColRow.getLong("manubillid");
                     String updatestockresult = eColRow.getString("updatestockresult");
@@ -1205,39 +1197,37 @@ public class OutUpdateStockService {
             Map<Long, Set<Long>> deleteMap = new HashMap<>(16);
             for (DynamicObject reqOutBill : reqOutBills) {
                 // 1:需求辅助单据行数据
-                DynamicObjectCollection billeEntrys = reqOutBill.getDynamicObjectCollection(outEntryEntity);
+                DynamicObjectCollection billEntrys = reqOutBill.getDynamicObjectCollection(outEntryEntity);
                 // 需求主单据ID
                 Long reqOutBillId = reqOutBill.getLong("id");
-                for (DynamicObject billeEntry : billeEntrys) {
+                for (DynamicObject billEntry : billEntrys) {
                     // 领料清单id
-                    Long mainbillid = billeEntry.getLong("mainbillid");
+                    Long mainbillid = billEntry.getLong("mainbillid");
                     // 判断是否是本次删除生产领料清单下游的补料单分录数据
                     // 新增的标志
-                    boolean isadd = billeEntry.getBoolean("isadd");
+                    boolean isadd = billEntry.getBoolean("isadd");
                     // Membership is tested on the row objects returned by
                     // queryDeleteSrcStockEntrys. That set was built from these same loaded bills,
                     // so only those instances match.
-                    if (isadd && deleteEntrys.contains(billeEntry)) {
+                    if (isadd && deleteEntrys.contains(billEntry)) {
                         // 1:清除单据体中的id号信息，并将其更新数据追溯关系
-                        billeEntry.set("mainbillentryid", null);
+                        billEntry.set("mainbillentryid", null);
                         //生产领料清单分录行
-                        billeEntry.set("mainbillentryseq", null);
+                        billEntry.set("mainbillentryseq", null);
                         //生产领料回写标志
-                        billeEntry.set("updatestockresult", "A");
-                        String reqApplyEntityStr = billeEntry.getString("srcbillentity");
+                        billEntry.set("updatestockresult", "A");
+                        String reqApplyEntityStr = billEntry.getString("srcbillentity");
                         if (!reqApplyEntity.equals(reqApplyEntityStr)){
-                            billeEntry.set("srcbillentryid", null);
+                            billEntry.set("srcbillentryid", null);
                         }
-                        boolean isDeleteFlag = false;
                         // 2:移除单据行和领料清单的体关系，并记录需要删除的数据追溯关系
                         Set<DynamicObject> deleteSet = new HashSet<>(16);
                         // Only link rows whose source table is the stock entry table are removed;
                         // links to other sources stay.
-                        DynamicObjectCollection tagLinkRows = (DynamicObjectCollection)billeEntry.get("billentry_lk");
+                        DynamicObjectCollection tagLinkRows = (DynamicObjectCollection)billEntry.get("billentry_lk");
                         for (DynamicObject tagLinkRow : tagLinkRows) {
                             if (sTableId.equals(tagLinkRow.getLong("billentry_lk_stableid"))) {
                                 deleteSet.add(tagLinkRow);
-                                isDeleteFlag = true;
                             }
                         }
                         if (CollectionUtils.isNotEmpty(deleteSet)) {

@@ -54,15 +54,15 @@ public class StockCulUtils {
     public static void generateStockByOrder(Set<Object> oldOrderEntrySet,Map<Object, List<DynamicObject>> newOrderEntryMap,
                                             Map<Object, DynamicObject> newOrderMap,Map<Object, DynamicObject> oldOrderMap,List<DynamicObject> manftechInfos){
         String stockName="pom_mftstock";
-        String om_stockName="om_mftstock";
+        String omStockName="om_mftstock";
         Set<Object> pomOrderEntrySetIds = new HashSet<>(16);
         Set<Object> omOrderEntrySetIds = new HashSet<>(16);
-        for (Map.Entry<Object, DynamicObject> newOrderAndEntryStr : newOrderMap.entrySet()){
-            String entityNo = newOrderAndEntryStr.getValue().getDataEntityType().getName();
+        for (Map.Entry<Object, DynamicObject> newEntryAndOrder : newOrderMap.entrySet()){
+            String entityNo = newEntryAndOrder.getValue().getDataEntityType().getName();
             if ("pom_mftorder".equals(entityNo)){
-                pomOrderEntrySetIds.add(newOrderAndEntryStr.getKey());
+                pomOrderEntrySetIds.add(newEntryAndOrder.getKey());
             }else if ("om_mftorder".equals(entityNo)){
-                omOrderEntrySetIds.add(newOrderAndEntryStr.getKey());
+                omOrderEntrySetIds.add(newEntryAndOrder.getKey());
             }
         }
 
@@ -74,18 +74,18 @@ public class StockCulUtils {
         Map<Long, DynamicObject> pomStockMap = new HashMap<>(16);
         // 重新拆单的单据所存在的委外单
         Map<Long, DynamicObject> omStockMap = new HashMap<>(16);
-        for (Map.Entry<Long, DynamicObject> pomStockAndEntryStr : stockMap.entrySet()) {
-            Long mftentryseq=pomStockAndEntryStr.getKey();
+        for (Map.Entry<Long, DynamicObject> entryAndStock : stockMap.entrySet()) {
+            Long oldOrderEntryId=entryAndStock.getKey();
             // Every old entry that has a stock must have a list in newOrderEntryMap, or the loop
             // below throws a NullPointerException.
-            List<DynamicObject> newOrderEntrys = newOrderEntryMap.get(mftentryseq);
+            List<DynamicObject> newOrderEntrys = newOrderEntryMap.get(oldOrderEntryId);
             for (DynamicObject newOrderEntry : newOrderEntrys){
                 if (pomOrderEntrySetIds.contains(newOrderEntry.getPkValue()))
                 {
-                    pomStockMap.put(mftentryseq,pomStockAndEntryStr.getValue());
+                    pomStockMap.put(oldOrderEntryId,entryAndStock.getValue());
                 }
                 if (omOrderEntrySetIds.contains(newOrderEntry.getPkValue())){
-                    omStockMap.put(mftentryseq,pomStockAndEntryStr.getValue());
+                    omStockMap.put(oldOrderEntryId,entryAndStock.getValue());
                 }
             }
 
@@ -98,8 +98,8 @@ public class StockCulUtils {
         }
 
         if (!omStockMap.isEmpty()) {
-            Map<Long, DynamicObject> botpOmStockMap = getBotpStockMap(stockMap, om_stockName);
-            executeStockSplit(om_stockName, newOrderEntryMap, newOrderMap, oldOrderMap, manftechInfos, stockMap, omOrderEntrySetIds, botpOmStockMap);
+            Map<Long, DynamicObject> botpOmStockMap = getBotpStockMap(stockMap, omStockName);
+            executeStockSplit(omStockName, newOrderEntryMap, newOrderMap, oldOrderMap, manftechInfos, stockMap, omOrderEntrySetIds, botpOmStockMap);
 
         }
     }
@@ -130,8 +130,8 @@ public class StockCulUtils {
                 loadf7Map.put(load.getPkValue(), load);
             }
         }
-        for (Map.Entry<Long, DynamicObject> longDynamicObjectEntry : stockMap.entrySet()) {
-            Object oldOrderEntry=longDynamicObjectEntry.getKey();
+        for (Map.Entry<Long, DynamicObject> entryAndStock : stockMap.entrySet()) {
+            Object oldOrderEntry=entryAndStock.getKey();
             List<DynamicObject> newOrderEntryList = newOrderEntryMap.get(oldOrderEntry);
             DynamicObject oldStock=stockMap.get(oldOrderEntry);
             if (oldStock==null) {
@@ -391,7 +391,6 @@ public class StockCulUtils {
         SaveServiceHelper.save(splitLogs.toArray(new DynamicObject[0]));
     }
     private static Map<String, Map<Long, Date>> queryBookDate(Map<Object, DynamicObject> newOrderMap) {
-        Map<String, Map<Long, Date>> bookDateMap = new HashMap<>(16);
         // The set removes duplicate ids, since one order appears once for each of its entries in
         // newOrderMap.
         Set<Long> orderEntryIds = new HashSet<>(10);
@@ -413,8 +412,7 @@ public class StockCulUtils {
         for (String entityType : entityTypes) {
             manuBills.addAll(Arrays.asList(OrderCommonService.queryManuBills(orderEntryIds, entityType)));
         }
-        bookDateMap = OrderBookDateService.makeupOrgDates(orderEntryIds, manuBills.toArray(new DynamicObject[0]));
-        return bookDateMap;
+        return OrderBookDateService.makeupOrgDates(orderEntryIds, manuBills.toArray(new DynamicObject[0]));
     }
 
 
